@@ -260,7 +260,7 @@ public class BluetoothTest {
         BluetoothGatt gatt = connectBeacon(beaconService());
         ble.stopScan();
         shadowOf(gatt).notifyDisconnection(BEACON);
-        scriptsOf(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, scanner().getActiveScans().size());
     }
 

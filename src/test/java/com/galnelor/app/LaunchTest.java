@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,7 @@ public class LaunchTest {
     @Test
     public void launchLoadsBundledPageWithBridgesAndAsksForPermissions() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowWebView webView = shadowOf((WebView) activity.mWebView);
+        ShadowWebView webView = shadowOf(activity.mWebView);
 
         assertEquals("file:///android_asset/www/ble_reader.html", webView.getLastLoadedUrl());
         assertTrue(webView.getJavascriptInterface("NymphNativeBle") instanceof MainActivity.NymphNativeBleBridge);

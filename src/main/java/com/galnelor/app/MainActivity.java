@@ -155,10 +155,10 @@ public class MainActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);        // Allows storing data locally
         webSettings.setDatabaseEnabled(true);          // Enables database support for offline storage
-        webSettings.setAllowFileAccess(true);          // Let WebView load files from local assets
-        webSettings.setAllowContentAccess(true);       // Let content providers be accessed
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccess(false);         // Local assets stay reachable via file:///android_asset/
+        webSettings.setAllowContentAccess(false);      // Pages may not read content providers
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setGeolocationEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false); // Allow media playback without a user gesture
         
@@ -711,6 +711,9 @@ public class MainActivity extends Activity {
                 mBluetoothGatt.close();
             } catch (Exception ignored) {}
             mBluetoothGatt = null;
+            mTelemetryChar = null;
+            mStreamModeChar = null;
+            mPollRateChar = null;
         }
 
         mMainHandler.post(() -> {

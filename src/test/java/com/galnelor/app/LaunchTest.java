@@ -2,10 +2,12 @@ package com.galnelor.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.webkit.WebSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ public class LaunchTest {
         assertEquals("file:///android_asset/www/ble_reader.html", webView.getLastLoadedUrl());
         assertTrue(webView.getJavascriptInterface("NymphNativeBle") instanceof MainActivity.NymphNativeBleBridge);
         assertTrue(webView.getJavascriptInterface("NymphAndroidDevice") instanceof MainActivity.NymphAndroidDeviceBridge);
+        WebSettings settings = activity.mWebView.getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowContentAccess()
+                || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         assertArrayEquals(new String[] {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
             }
             
             int ref = mBaselinePressureHpa > 0 ? mBaselinePressureHpa : 1013;
-            double diff = (double) Math.max(0, pressHpa - ref);
+            double diff = Math.max(0, pressHpa - ref);
             int altM = (int) Math.round(diff * 2.039);
 
             int battMv3s = battMv - 2600;
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
 
             int brightness = 15;
             if (irValue < 9000) {
-                brightness = Math.min(255, Math.max(10, 255 - (int)(irValue / 40)));
+                brightness = Math.min(255, Math.max(10, 255 - irValue / 40));
             }
 
             JSONArray ja = new JSONArray();

@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
 
         // Parse incoming manufacturer payload if we are connected to this exact beacon!
         if (mActiveBeaconAddress != null && mActiveBeaconAddress.equalsIgnoreCase(finalAddr) && mfgData != null && mfgData.length >= 8) {
-            int pressRaw = (mfgData[0] & 0xFF) | ((mfgData[1] & 0xFF) << 8);
+            int pressHpa = (mfgData[0] & 0xFF) | ((mfgData[1] & 0xFF) << 8);
             int tempCent = (mfgData[2] & 0xFF) | ((mfgData[3] & 0xFF) << 8);
             int battMv   = (mfgData[4] & 0xFF) | ((mfgData[5] & 0xFF) << 8);
             int flags    = (mfgData[6] & 0xFF) | ((mfgData[7] & 0xFF) << 8);
@@ -606,7 +606,6 @@ public class MainActivity extends Activity {
                 rawAz = (short) ((mfgData[12] & 0xFF) | ((mfgData[13] & 0xFF) << 8));
             }
 
-            int pressHpa = pressRaw;
             mLastLivePressureHpa = pressHpa;
             if (mBaselinePressureHpa <= 0 && pressHpa >= 500) {
                 mBaselinePressureHpa = pressHpa;
@@ -616,8 +615,7 @@ public class MainActivity extends Activity {
             double diff = Math.max(0, pressHpa - ref);
             int altM = (int) Math.round(diff * 2.039);
 
-            int battMv3s = battMv - 2600;
-            int battPct = Math.min(100, Math.max(0, battMv3s * 100 / 400));
+            int battPct = Math.min(100, Math.max(0, (battMv - 2600) * 100 / 400));
 
             int brightness = 15;
             if (irValue < 9000) {

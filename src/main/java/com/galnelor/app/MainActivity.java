@@ -624,8 +624,8 @@ public class MainActivity extends Activity {
 
             JSONArray ja = new JSONArray();
             ja.put(0); 
-            long nowMs = (System.currentTimeMillis() / 100);
-            ja.put((int)(nowMs & 0xFF)); 
+            long nowDeciseconds = (System.currentTimeMillis() / 100);
+            ja.put((int)(nowDeciseconds & 0xFF)); 
 
             ja.put(altM & 0xFF);
             ja.put((altM >> 8) & 0xFF);

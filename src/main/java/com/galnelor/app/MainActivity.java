@@ -107,22 +107,22 @@ public class MainActivity extends Activity {
         // Initialize Native Bluetooth Hardware
         initBluetooth();
 
-        // 1. Configure Advanced WebView Settings
+        // Configure Advanced WebView Settings
         configureWebSettings();
 
-        // 2. Setup Web Clients & Fail-Safe Interceptors
+        // Setup Web Clients & Fail-Safe Interceptors
         setupWebViewClients();
 
-        // 3. Pre-flight Hardware & Permissions Check
+        // Pre-flight Hardware & Permissions Check
         requestHardwarePermissions();
 
-        // 4. Setup Network Triggers for Offline/Optional-Online Syncing
+        // Setup Network Triggers for Offline/Optional-Online Syncing
         setupNetworkSyncObserver();
         
-        // 5. Clear cache to ensure absolute latest core files load
+        // Clear cache to ensure absolute latest core files load
         mWebView.clearCache(true);
         
-        // 6. On Apply Window Insets listener for dynamic circular device hardware shape detection
+        // On Apply Window Insets listener for dynamic circular device hardware shape detection
         mWebView.setOnApplyWindowInsetsListener((v, insets) -> {
             if (insets != null && insets.isRound()) {
                 Log.i(TAG, "⭕ WindowInsets: Circular / Round Display Detected");
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             return insets;
         });
 
-        // 7. Load the local standalone UI from assets
+        // Load the local standalone UI from assets
         mWebView.loadUrl(LOCAL_INDEX_URL);
     }
 
